@@ -1,0 +1,31 @@
+package com.renvivo.android.apps.authenticator;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+public class ApproveResponseHandler extends Handler {
+	public final ApproveClickListener listener;
+    @Override
+    public void handleMessage(Message msg)
+    {
+    	String sResult = AuthenticatorActivity.getPendingTask( listener.activity ).resultObject.retObj.toString();
+    	
+		if(sResult.equalsIgnoreCase("F"))  {
+			AuthenticatorActivity.showInvalidAuthDialogFor( listener.activity, listener.requestUser );
+    	} else {
+
+            if(listener.platform.contains("Android")) {
+                Intent intent = listener.activity.getPackageManager().getLaunchIntentForPackage("com.hk.poems.poemsMobileFX");
+                if (intent != null) {
+                    listener.activity.startActivity(intent);
+               }
+
+            }
+
+        }
+    }
+    public ApproveResponseHandler(ApproveClickListener listener) {
+		this.listener = listener;
+	}
+}
