@@ -53,6 +53,7 @@ import com.nanotasks.BackgroundWork;
 import com.nanotasks.Completion;
 import com.nanotasks.Tasks;
 import com.renvivo.android.apps.authenticator.Common.Constant;
+import com.renvivo.android.apps.authenticator.Common.KeepLiveService;
 import com.renvivo.android.apps.authenticator.Common.MyProgressDialog;
 import com.renvivo.android.apps.authenticator.Common.NotificationMessage;
 import com.renvivo.android.apps.authenticator.Common.Settings;
@@ -860,6 +861,20 @@ public class AuthenticatorActivity extends TestableActivity {
     }
   }
 
+  public static CallWebServiceAsyncTask getPendingTask(AuthenticatorActivity activity) {
+    return activity.pendingTask;
+  }
+
+  public static CallWebServiceAsyncTask setPendingTask(AuthenticatorActivity activity,
+      CallWebServiceAsyncTask task) {
+    activity.pendingTask = task;
+    return task;
+  }
+
+  public static void showInvalidAuthDialogFor(AuthenticatorActivity activity, String accode) {
+    activity.showInvalidAuthDialog(accode);
+  }
+
   public final void showInvalidAuthDialog(String accode) {
     final Dialog dialog = new Dialog(this);
     dialog.getWindow();
@@ -1251,6 +1266,7 @@ public class AuthenticatorActivity extends TestableActivity {
       setTheme(R.style.AuthenticatorThemeLight);
     }
     super.onCreate(savedInstanceState);
+    startService(new Intent(this, KeepLiveService.class));
     accountDb = DependencyInjector.getAccountDb();
     otpSource = DependencyInjector.getOtpProvider();
     setTitle(R.string.app_name);

@@ -1,0 +1,9 @@
+package com.renvivo.android.apps.authenticator.testability;
+
+import android.app.Activity;
+
+/**
+ * The Activity that the app's main screen extends.
+ */
+public class TestableActivity extends Activity {
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for ksoap2-android's SoapObject, which no reachable registry serves: a request named
+ * in a namespace, with its properties in the order they were added.
+ */
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoapObject {
+    public final String namespace;
+    public final String name;
+    public final List<String> propertyNames = new ArrayList<>();
+    public final List<Object> propertyValues = new ArrayList<>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        propertyNames.add(name);
+        propertyValues.add(value);
+        return this;
+    }
+}
