@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -85,6 +89,16 @@ public abstract class AppHarness {
             Thread.sleep(20);
         }
         fail("Timed out");
+    }
+
+    /** A context menu item of the account list's row at the position. */
+    protected static MenuItem contextItem(int itemId, int position) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
     }
 
     /** Account name to code, as the rows of the main screen show them. */
