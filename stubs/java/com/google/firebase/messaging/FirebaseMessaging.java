@@ -6,13 +6,13 @@ package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
-    public final Set<String> topics = new LinkedHashSet<>();
+    public final List<String> topics = new ArrayList<>();
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
