@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,10 +43,13 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as a new process would: the stand-in server, fresh static state, terms accepted.
+ * The app's classes are instrumented so that its clock is Robolectric's.
  */
+@Config(instrumentedPackages = "com.renvivo.android.apps.authenticator")
 public abstract class AppHarness {
     protected TwoFactorServer server;
     protected Application app;
+    private final List<ActivityController<AuthenticatorActivity>> launched = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -63,8 +67,12 @@ public abstract class AppHarness {
         prefs().edit().putString("AcceptedTC", "T").commit();
     }
 
+    /** Closes the screens, whose timers would otherwise go on showing the next test's messages. */
     @After
     public void stopServer() {
+        for (ActivityController<AuthenticatorActivity> controller : launched) {
+            controller.get().finish();
+        }
         server.stop();
     }
 
@@ -79,6 +87,7 @@ public abstract class AppHarness {
     protected ActivityController<AuthenticatorActivity> launch(Intent intent) {
         ActivityController<AuthenticatorActivity> controller =
                 Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
+        launched.add(controller);
         idle();
         return controller;
     }

@@ -21,15 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
-/** The app's classes are instrumented so that its clock is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.renvivo.android.apps.authenticator")
 public class OtpTest extends AppHarness {
     /** RFC 4226 appendix D's secret, "12345678901234567890", in base32. */
     static final String RFC_SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
