@@ -149,13 +149,19 @@ public class PushTest extends AppHarness {
         assertEquals(Uri.parse("https://news.example/1"), opened.getData());
     }
 
+    /** Runs the version check a second after the start, and the registration that follows it. */
+    void registerAtStart() throws InterruptedException {
+        int asked = server.requests("getUserNotification").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> prefs().getInt("appVersion", 0) == Utilities.getAppVersion(app));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> server.requests("getUserNotification").size() > asked);
+    }
+
     @Test
     public void firstStartMakesADeviceIdAndRegistersIt() throws Exception {
         launch(launcher());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> !server.requests("checkVersion").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> !server.requests("getUserNotification").isEmpty());
+        registerAtStart();
 
         String deviceId = prefs().getString("registration_id", "");
         assertTrue(deviceId.startsWith("PSHK"));
@@ -176,11 +182,7 @@ public class PushTest extends AppHarness {
 
         for (int start = 0; start < 2; start++) {
             launch(launcher());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            int sent = start;
-            waitFor(() -> server.requests("checkVersion").size() > sent);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            waitFor(() -> server.requests("getUserNotification").size() > sent);
+            registerAtStart();
         }
         assertEquals(List.of("SYSTEM", "PROMOTION"), FirebaseMessaging.getInstance().topics);
         assertTrue(prefs().getBoolean("fcm_system", false) && prefs().getBoolean("fcm_promotion", false));
