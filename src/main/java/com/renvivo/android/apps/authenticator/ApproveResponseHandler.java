@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.renvivo.android.apps.authenticator.connectivity.CallWebServiceAsyncTask;
+
 public class ApproveResponseHandler extends Handler {
 	public final ApproveClickListener listener;
     @Override
     public void handleMessage(Message msg)
     {
-    	String sResult = AuthenticatorActivity.getPendingTask( listener.activity ).resultObject.retObj.toString();
+    	String sResult = String.valueOf(((CallWebServiceAsyncTask) msg.obj).resultObject.retObj);
     	
 		if(sResult.equalsIgnoreCase("F"))  {
 			AuthenticatorActivity.showInvalidAuthDialogFor( listener.activity, listener.requestUser );

@@ -315,12 +315,14 @@ public class AuthenticatorActivity extends TestableActivity {
             @Override
             public void onError(Context context, Exception e) {
               progressDialog.dismiss();
+              progressDialog = null;
               e.printStackTrace();
               Utilities.showDialog((Activity) context, "Return error.102");
             }
 
             void handleBindResult(Context context, String tmpVal) {
               progressDialog.dismiss();
+              progressDialog = null;
               if (tmpVal != null && tmpVal.equals("1")) {
                 String user = bindAccountName;
                 if (user.length() > 3) {
@@ -467,7 +469,7 @@ public class AuthenticatorActivity extends TestableActivity {
       final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-          handleVersionCheckResult();
+          handleVersionCheckResult((CallWebServiceAsyncTask) msg.obj);
           checkAppVersionUpgrade();
         }
       };
@@ -507,10 +509,10 @@ public class AuthenticatorActivity extends TestableActivity {
     pinEntries[position] = entry;
   }
 
-  public final void handleVersionCheckResult() {
+  public final void handleVersionCheckResult(CallWebServiceAsyncTask task) {
     try {
-      String retVersion = (String) serviceTask.resultObject.retObj;
-      String retApp = serviceTask.resultObject.MethodName;
+      String retVersion = (String) task.resultObject.retObj;
+      String retApp = task.resultObject.MethodName;
       if (retApp == null) {
         return;
       }
@@ -630,7 +632,7 @@ public class AuthenticatorActivity extends TestableActivity {
         Handler regHandler = new Handler() {
           @Override
           public void handleMessage(Message msg) {
-            String tmpVal = (String) serviceTask.resultObject.retObj;
+            String tmpVal = (String) ((CallWebServiceAsyncTask) msg.obj).resultObject.retObj;
           }
         };
         serviceTask = new CallWebServiceAsyncTask("SetUserNotificationByKey", this, regHandler, true, tmpSecret);
@@ -653,7 +655,7 @@ public class AuthenticatorActivity extends TestableActivity {
     Handler notiHandler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
-        getUserNotificationCallBack();
+        getUserNotificationCallBack((CallWebServiceAsyncTask) msg.obj);
       }
     };
     // Get account notification setting from server
@@ -661,9 +663,9 @@ public class AuthenticatorActivity extends TestableActivity {
     serviceTask.execute(0);
   }
 
-  public void getUserNotificationCallBack() {
-    String tmpVal = (String) serviceTask.resultObject.retObj;
-    String tmpMethodName = serviceTask.resultObject.MethodName;
+  public void getUserNotificationCallBack(CallWebServiceAsyncTask task) {
+    String tmpVal = (String) task.resultObject.retObj;
+    String tmpMethodName = task.resultObject.MethodName;
     if (tmpMethodName == null) {
       return;
     }
@@ -719,9 +721,9 @@ public class AuthenticatorActivity extends TestableActivity {
         }
       } else if (!"".equals(regId)) {
         Settings.UserInfo.Notification.JPushDeviceID = "";
-        if (Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE)) {
+        if (Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
           Settings.UserInfo.Notification.Language = "ZH";
-        } else if (Locale.getDefault().getLanguage().equals(Locale.TRADITIONAL_CHINESE)) {
+        } else if (Locale.getDefault().getLanguage().equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
           Settings.UserInfo.Notification.Language = "ZH";
         } else {
           Settings.UserInfo.Notification.Language = "EN";
@@ -1008,8 +1010,9 @@ public class AuthenticatorActivity extends TestableActivity {
     Handler bindHandler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
-        String tmpVal = (String) serviceTask.resultObject.retObj;
-        String tmpMethodName = serviceTask.resultObject.MethodName;
+        clearSaveKeyPending();
+        String tmpVal = (String) ((CallWebServiceAsyncTask) msg.obj).resultObject.retObj;
+        String tmpMethodName = ((CallWebServiceAsyncTask) msg.obj).resultObject.MethodName;
         if (tmpMethodName == null) {
           Utilities.showDialog(activity, "Return error.103");
           return;
@@ -1491,7 +1494,7 @@ public class AuthenticatorActivity extends TestableActivity {
         @Override
         public void onClick(View v) {
           Intent downloadIntent = new Intent(Intent.ACTION_VIEW,
-              Uri.parse("http://downloads.example/mobile_apps/barcodeScanner.apk"));
+              Uri.parse("https://downloads.example/mobile_apps/barcodeScanner.apk"));
           startActivity(downloadIntent);
           downloadDialog.dismiss();
         }
@@ -1680,6 +1683,7 @@ public class AuthenticatorActivity extends TestableActivity {
     handleBindIntent(i);
     startDataImport();
     handleNotificationExtras(i);
+    notificationTimer.cancel();
     notificationTimer = new Timer("timerNotificationMsg", true);
     notificationTimerTask = new TimerTask() {
       @Override

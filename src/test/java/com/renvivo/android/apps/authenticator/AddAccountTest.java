@@ -2,12 +2,14 @@ package com.renvivo.android.apps.authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -154,8 +156,26 @@ public class AddAccountTest extends AppHarness {
         waitFor(activity::isFinishing);
         assertEquals("55556666", server.requests("BindUserDevice").get(0).params.get("Accode"));
         Intent restart = shadowOf(activity).getNextStartedActivity();
-        AuthenticatorActivity restarted = launch(restart).get();
+        ActivityController<AuthenticatorActivity> again = launch(restart);
+        AuthenticatorActivity restarted = again.get();
         assertTrue(rows(restarted).containsKey("5XXXXX66"));
+
+        // The next bind shows its progress on the restarted screen, not on the finished one.
+        server.addAccount("77778888", KEY);
+        again.newIntent(new Intent(launcher()).putExtra("PHK_Key_Acc", "77778888")
+                .putExtra("PHK_Key_SetupCode", KEY));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        String next = restarted.getString(R.string.bind_device_msg, "77778888");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && next.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            }
+        }
+        for (int i = 0; i < 100 && AuthenticatorActivity.progressDialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertSame(restarted, ((ContextWrapper) AuthenticatorActivity.progressDialog.getContext()).getBaseContext());
+        waitFor(restarted::isFinishing);
     }
 
     @Test

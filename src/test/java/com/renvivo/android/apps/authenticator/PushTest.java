@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +45,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,15 +80,21 @@ public class PushTest extends AppHarness {
         return ((TextView) dialog.findViewById(viewId)).getText().toString();
     }
 
+    static long messageTimers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("timerNotificationMsg")).count();
+    }
+
     @Test
     public void messageNotificationOpensAPopupAndOkClearsIt() throws Exception {
         prefs().edit().putInt("MsgPopup", 1).commit();
+        long timers = messageTimers();
         Intent opened = push(Map.of("title", "Notice", "content", "Market opens late", "msgLevel", "0"));
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Notice", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Market opens late", posted.extras.getString(Notification.EXTRA_TEXT));
 
-        launch(opened);
+        ActivityController<AuthenticatorActivity> controller = launch(opened);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Notice", shadowOf(popup).getTitle().toString());
@@ -92,6 +102,10 @@ public class PushTest extends AppHarness {
         popup.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        // A paused screen keeps no timer looking for messages.
+        controller.pause();
+        waitFor(() -> messageTimers() == timers);
     }
 
     @Test
@@ -134,6 +148,12 @@ public class PushTest extends AppHarness {
         Dialog invalid = ShadowDialog.getLatestDialog();
         assertEquals("此登入請求已失效。", text(invalid, R.id.txtLoginMsg));
         assertEquals("確定", text(invalid, R.id.btnApprove));
+
+        // A request that came without its session is rejected without a crash.
+        controller.newIntent(push(Map.of("title", "Login", "content", "Login", "msgLevel", "1",
+                "accode", "33334444")));
+        waitForDialogWith(R.id.btnDeny).findViewById(R.id.btnDeny).performClick();
+        waitFor(() -> AuthenticatorActivity.getPendingTask(activity).getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test
@@ -173,16 +193,32 @@ public class PushTest extends AppHarness {
     }
 
     @Test
+    @Config(qualifiers = "zh-rTW")
+    public void chineseDeviceWithAJPushIdRegistersInChinese() throws Exception {
+        prefs().edit().putString("jpush_reg_id", "jpush-7").commit();
+        launch(launcher());
+        registerAtStart();
+        List<TwoFactorServer.Request> sent = server.requests("setUserNotification");
+        assertEquals(2, sent.size());
+        for (TwoFactorServer.Request registration : sent) {
+            assertEquals("ZH", registration.params.get("Lang"));
+        }
+    }
+
+    @Test
     public void tokenIsSentAndTopicsSubscribedOnceAndKeysGoOutAfterAnUpgrade() throws Exception {
         FirebaseMessaging.getInstance().topics.clear();
         install("com.google.android.gms");
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-9");
         DependencyInjector.getAccountDb().update("alice", KEY, "alice", AccountDb.OtpType.TOTP, 0);
         server.addAccount("11112222", KEY);
+        server.account("11112222").devices.put("token-9", new TwoFactorServer.Binding());
 
         for (int start = 0; start < 2; start++) {
             launch(launcher());
             registerAtStart();
+            waitFor(() -> Settings.UserInfo.Notification.AccList.size() == 1
+                    && Settings.UserInfo.Notification.AccList.get(0).BindedAccode.equals("11112222"));
         }
         assertEquals(List.of("SYSTEM", "PROMOTION"), FirebaseMessaging.getInstance().topics);
         assertTrue(prefs().getBoolean("fcm_system", false) && prefs().getBoolean("fcm_promotion", false));
@@ -204,6 +240,14 @@ public class PushTest extends AppHarness {
         launch(launcher());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> shownMessages().contains(tooOld));
+
+        // A service whose TLS keeps failing is asked a few times, then the check gives up.
+        WebServiceFunction.serviceUrl = server.url().replace("http:", "https:");
+        FutureTask<String> check = new FutureTask<>(() -> WebServiceFunction.checkVersion(app, "1"));
+        Thread checking = new Thread(check);
+        checking.setDaemon(true);
+        checking.start();
+        assertEquals("DC", check.get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Message;
 
 import com.renvivo.android.apps.authenticator.Common.MyProgressDialog;
 import com.renvivo.android.apps.authenticator2.R;
@@ -14,8 +13,8 @@ import com.renvivo.android.apps.authenticator2.R;
 import java.lang.reflect.Method;
 
 /**
- * Runs a WebServiceFunction method chosen by name through reflection and sends an empty Message to
- * the handler when done. The result is in resultObject, not in the Message.
+ * Runs a WebServiceFunction method chosen by name through reflection and sends a Message to the
+ * handler when done. The result is in resultObject of the task that the Message carries as obj.
  */
 public class CallWebServiceAsyncTask extends AsyncTask<Integer, Integer, String> {
 
@@ -139,8 +138,8 @@ public class CallWebServiceAsyncTask extends AsyncTask<Integer, Integer, String>
         }
 
         // The handler is called before onPostExecute, so the handler may run while the dialog is
-        // still up. It should read resultObject.MethodName to learn which call finished.
-        handler.sendMessage(new Message());
+        // still up. The message's obj is this task, whose resultObject holds the call's result.
+        handler.sendMessage(handler.obtainMessage(0, this));
 
         return "finished";
     }

@@ -16,7 +16,8 @@ public class MyVolleySingleton {
     public static String webServiceURL = "http://192.168.18.40:15805/";
     public static MyVolleySingleton instance;
     /**
-     * Holds the first Context given; later getInstance calls ignore the context they pass.
+     * Holds the application context of the first Context given; later getInstance calls ignore
+     * the context they pass.
      */
     public static Context context;
 
@@ -25,7 +26,7 @@ public class MyVolleySingleton {
      * static context, bypassing getInstance.
      */
     public MyVolleySingleton(Context context) {
-        MyVolleySingleton.context = context;
+        MyVolleySingleton.context = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
 

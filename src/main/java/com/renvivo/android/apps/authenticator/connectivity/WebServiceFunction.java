@@ -13,6 +13,7 @@ import com.renvivo.android.apps.authenticator.Utilities;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -34,6 +35,21 @@ public class WebServiceFunction {
     public static String userLogin = "USER_LOGIN_PLACEHOLDER";
     public static String password = "PASSWORD_PLACEHOLDER";
     public static String companyCode = "PH";
+
+    /** A call that keeps failing with an SSLException is retried this many times, then fails. */
+    private static final int MAX_SSL_RETRIES = 3;
+    /** The retries of the call running on this thread that are under way. */
+    private static final ThreadLocal<Integer> sslRetries = ThreadLocal.withInitial(() -> 0);
+
+    /** Makes the retry of a failed call, counted in sslRetries while it runs. */
+    private static String retried(Supplier<String> retry) {
+        sslRetries.set(sslRetries.get() + 1);
+        try {
+            return retry.get();
+        } finally {
+            sslRetries.set(sslRetries.get() - 1);
+        }
+    }
 
     public static String BindUserDevice(Context context, String Accode, String DeviceId, String EnteredKey) {
         // Create request
@@ -102,8 +118,8 @@ public class WebServiceFunction {
             ex.printStackTrace();
             // After an SSLException the same call is made again, with the same arguments, after a
             // 500 ms pause. Each retry is a recursive call, and it repeats until the outcome is
-            // not an SSLException.
-            if (ex instanceof javax.net.ssl.SSLException) {
+            // not an SSLException or MAX_SSL_RETRIES retries have failed.
+            if (ex instanceof javax.net.ssl.SSLException && sslRetries.get() < MAX_SSL_RETRIES) {
                 try {
                     // If this sleep is interrupted, the interruption is only printed and the retry
                     // still goes ahead.
@@ -111,7 +127,8 @@ public class WebServiceFunction {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return BindUserDevice(context, Accode, DeviceId, EnteredKey);
+                final String sentDeviceId = DeviceId;
+                return retried(() -> BindUserDevice(context, Accode, sentDeviceId, EnteredKey));
             } else {
                 // Callers must treat an empty string as a failed bind.
                 return "";
@@ -173,13 +190,13 @@ public class WebServiceFunction {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            if (ex instanceof javax.net.ssl.SSLException) {
+            if (ex instanceof javax.net.ssl.SSLException && sslRetries.get() < MAX_SSL_RETRIES) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return checkVersion(context, Version);
+                return retried(() -> checkVersion(context, Version));
             }
             else
                 return "DC";
@@ -217,13 +234,13 @@ public class WebServiceFunction {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            if (ex instanceof javax.net.ssl.SSLException) {
+            if (ex instanceof javax.net.ssl.SSLException && sslRetries.get() < MAX_SSL_RETRIES) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return GetUserNotification(context);
+                return retried(() -> GetUserNotification(context));
             } else {
                 return "F";
             }
@@ -265,13 +282,13 @@ public class WebServiceFunction {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            if (ex instanceof javax.net.ssl.SSLException) {
+            if (ex instanceof javax.net.ssl.SSLException && sslRetries.get() < MAX_SSL_RETRIES) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return SetUserNotification(context, FuncSetting, BindCheck);
+                return retried(() -> SetUserNotification(context, FuncSetting, BindCheck));
             } else {
                 return "";
             }
@@ -313,13 +330,13 @@ public class WebServiceFunction {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            if (ex instanceof javax.net.ssl.SSLException) {
+            if (ex instanceof javax.net.ssl.SSLException && sslRetries.get() < MAX_SSL_RETRIES) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return SetUserNotificationByKey(context, bindedKey);
+                return retried(() -> SetUserNotificationByKey(context, bindedKey));
             } else {
                 return "0";
             }
@@ -467,13 +484,13 @@ public class WebServiceFunction {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            if (ex instanceof javax.net.ssl.SSLException) {
+            if (ex instanceof javax.net.ssl.SSLException && sslRetries.get() < MAX_SSL_RETRIES) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return unbindUserNotification(context, FuncSetting);
+                return retried(() -> unbindUserNotification(context, FuncSetting));
             } else {
                 return "";
             }
@@ -516,13 +533,13 @@ public class WebServiceFunction {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            if (ex instanceof javax.net.ssl.SSLException) {
+            if (ex instanceof javax.net.ssl.SSLException && sslRetries.get() < MAX_SSL_RETRIES) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return SetUserNotification(context, FuncSetting, BindCheck);
+                return retried(() -> SetUserNotification(context, FuncSetting, BindCheck, Accode, Language));
             } else {
                 return "";
             }
@@ -562,13 +579,13 @@ public class WebServiceFunction {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            if (ex instanceof javax.net.ssl.SSLException) {
+            if (ex instanceof javax.net.ssl.SSLException && sslRetries.get() < MAX_SSL_RETRIES) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return unbindUserNotification(context, FuncSetting, channel, deviceToken);
+                return retried(() -> unbindUserNotification(context, FuncSetting, channel, deviceToken));
             } else {
                 return "";
             }
