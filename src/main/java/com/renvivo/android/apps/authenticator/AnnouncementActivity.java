@@ -112,9 +112,9 @@ public class AnnouncementActivity extends Activity {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.announce_item_list, parent, false);
 
-                viewHolder.titleView = (TextView) convertView.findViewById(androidx.media.R.id.title);
+                viewHolder.titleView = convertView.findViewById(R.id.title);
                 viewHolder.dateView = convertView.findViewById(R.id.date);
-                viewHolder.timeView = (TextView) convertView.findViewById(androidx.media.R.id.time);
+                viewHolder.timeView = convertView.findViewById(R.id.time);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
