@@ -73,8 +73,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import unnamed.SavedStateChecks;
-
 /**
  * Main activity for Authenticator. Shows a list of accounts and their codes along with buttons for
  * adding new accounts.

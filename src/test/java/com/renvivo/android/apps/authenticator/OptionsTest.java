@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import unnamed.SavedStateChecks;
-
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends AppHarness {
 

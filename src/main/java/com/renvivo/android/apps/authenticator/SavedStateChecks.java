@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.renvivo.android.apps.authenticator.AuthenticatorActivity;
+package com.renvivo.android.apps.authenticator;
 
 import java.io.Serializable;
 
