@@ -970,9 +970,6 @@ public class AuthenticatorActivity extends TestableActivity {
       showDialog(3);
       return;
     }
-    final AccountDb.OtpType type2 = type;
-    final Integer counter2 = counter;
-
     final String user = pathToUserId(path);
     if (user == null) {
       Log.e(getString(R.string.app_name), "AuthenticatorActivity: Missing user id in uri");
@@ -1030,9 +1027,9 @@ public class AuthenticatorActivity extends TestableActivity {
           }
           if (save) {
             Utilities.showDialog(activity, getString(R.string.binded_success));
-            saveAccountAndRefresh(mobileNo, secret, null, type2, counter2);
+            saveAccountAndRefresh(mobileNo, secret, null, type, counter);
           } else {
-            saveAccountAndRefresh(mobileNo, secret, null, type2, counter2);
+            saveAccountAndRefresh(mobileNo, secret, null, type, counter);
           }
         } else if (tmpVal.equals("0")) {
           // Device is already bound with the account setup QR code
@@ -1089,10 +1086,10 @@ public class AuthenticatorActivity extends TestableActivity {
             .show();
         return true;
       case CHECK_KEY_VALUE_ID:
-        Intent intent3 = new Intent(Intent.ACTION_VIEW);
-        intent3.setClass(this, CheckCodeActivity.class);
-        intent3.putExtra("user", user);
-        startActivity(intent3);
+        Intent checkCodeIntent = new Intent(Intent.ACTION_VIEW);
+        checkCodeIntent.setClass(this, CheckCodeActivity.class);
+        checkCodeIntent.putExtra("user", user);
+        startActivity(checkCodeIntent);
         return true;
       case RENAME_ID:
         View frame = getLayoutInflater().inflate(R.layout.rename,
@@ -1512,27 +1509,27 @@ public class AuthenticatorActivity extends TestableActivity {
           android.R.drawable.ic_dialog_alert);
       setClearSaveKeyOnDismiss(dialog);
     } else if (id == 8) {
-      final Dialog dialog1 = new Dialog(activityContext);
-      dialog1.setTitle(getString(R.string.app_name));
-      dialog1.setContentView(R.layout.add_account_dialog);
+      final Dialog addAccountDialog = new Dialog(activityContext);
+      addAccountDialog.setTitle(getString(R.string.app_name));
+      addAccountDialog.setContentView(R.layout.add_account_dialog);
 
-      dialog1.findViewById(R.id.scan_barcode).setOnClickListener(new View.OnClickListener() {
+      addAccountDialog.findViewById(R.id.scan_barcode).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           startActivity(getLaunchIntentActionScanBarcode(activityContext));
-          dialog1.dismiss();
+          addAccountDialog.dismiss();
         }
       });
-      dialog1.findViewById(R.id.manually_add_account).setOnClickListener(new View.OnClickListener() {
+      addAccountDialog.findViewById(R.id.manually_add_account).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          Intent intent2 = new Intent(Intent.ACTION_VIEW);
-          intent2.setClass(activityContext, EnterKeyActivity.class);
-          startActivity(intent2);
-          dialog1.dismiss();
+          Intent enterKeyIntent = new Intent(Intent.ACTION_VIEW);
+          enterKeyIntent.setClass(activityContext, EnterKeyActivity.class);
+          startActivity(enterKeyIntent);
+          addAccountDialog.dismiss();
         }
       });
-      dialog1.show();
+      addAccountDialog.show();
     } else if (id == 12) {
       dialog = createUninstallOldAppConfirmationDialog();
     } else if (id == 13) {
@@ -1612,10 +1609,10 @@ public class AuthenticatorActivity extends TestableActivity {
       public void onClick(DialogInterface dialog, int which) {
         saveAccountAndRefresh(
             SaveKeyParams.getName(null),
-            SaveKeyParams.getSecret2(null),
+            SaveKeyParams.getSecret(null),
             null,
-            SaveKeyParams.getType2(null),
-            SaveKeyParams.getCounter2(null));
+            SaveKeyParams.getType(null),
+            SaveKeyParams.getCounter(null));
       }
     };
   }
@@ -2137,15 +2134,15 @@ public class AuthenticatorActivity extends TestableActivity {
       throw null;
     }
 
-    public static String getSecret2(SaveKeyParams params) {
+    public static String getSecret(SaveKeyParams params) {
       throw null;
     }
 
-    public static AccountDb.OtpType getType2(SaveKeyParams params) {
+    public static AccountDb.OtpType getType(SaveKeyParams params) {
       throw null;
     }
 
-    public static Integer getCounter2(SaveKeyParams params) {
+    public static Integer getCounter(SaveKeyParams params) {
       throw null;
     }
   }
