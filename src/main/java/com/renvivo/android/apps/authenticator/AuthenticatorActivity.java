@@ -205,13 +205,13 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final void savePushNotificationType(String newType) {
-    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     editor.putString("push_notification_type", newType);
     editor.commit();
   }
 
   public final void saveRegistrationId(String newRegId) {
-    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     editor.putString("registration_id", newRegId);
     editor.putBoolean("saved_reg_id", Device.IsDeviceIDSaved);
     Device.DeviceID = newRegId;
@@ -219,7 +219,7 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final void saveAppVersion(int versionCode) {
-    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     editor.putInt("appVersion", versionCode);
     editor.commit();
   }
@@ -388,23 +388,23 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final int getRegisteredNotiCount() {
-    return getSharedPreferences(PREFS_NAME, 0).getInt("count_noti_reg", 0);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("count_noti_reg", 0);
   }
 
   public final Boolean isRegNotiDisabled() {
-    return getSharedPreferences(PREFS_NAME, 0).getBoolean("donot_reg_noti", false);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("donot_reg_noti", false);
   }
 
   public final boolean isPromotionSubscribed() {
-    return getSharedPreferences(PREFS_NAME, 0).getBoolean("fcm_promotion", false);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("fcm_promotion", false);
   }
 
   public final boolean isSystemSubscribed() {
-    return getSharedPreferences(PREFS_NAME, 0).getBoolean("fcm_system", false);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("fcm_system", false);
   }
 
   public final String getJPushRegId(Context context) {
-    String jpushRegId = getSharedPreferences(PREFS_NAME, 0).getString("jpush_reg_id", "");
+    String jpushRegId = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("jpush_reg_id", "");
     if (TextUtils.isEmpty(jpushRegId)) {
       return "";
     }
@@ -413,7 +413,7 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final String getPushNotificationType() {
     String pushNotificationType =
-        getSharedPreferences(PREFS_NAME, 0).getString("push_notification_type", "");
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("push_notification_type", "");
     if (TextUtils.isEmpty(pushNotificationType)) {
       return "";
     }
@@ -436,7 +436,7 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final String getRegistrationId(Context context) {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String registrationId = prefs.getString("registration_id", "");
     Device.IsDeviceIDSaved = prefs.getBoolean("saved_reg_id", false);
     if (TextUtils.isEmpty(registrationId)) {
@@ -485,7 +485,7 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final int getSavedAppVersion() {
-    return getSharedPreferences(PREFS_NAME, 0).getInt("appVersion", 0);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("appVersion", 0);
   }
 
   public void computeAndDisplayPin(String user, int position, boolean computeHotp)
@@ -1111,7 +1111,7 @@ public class AuthenticatorActivity extends TestableActivity {
             / (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                 getResources().getDisplayMetrics()) / 10.00)));
         String textColor =
-            getSharedPreferences(PREFS_NAME, 0).getInt("Theme", 1) == 1 ? "white" : "black";
+            getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("Theme", 1) == 1 ? "white" : "black";
         Utilities.setWebViewHtml(removeAccountPromptView,
             "<html><body style=\"background-color: transparent;\" text=\""
                 + textColor
@@ -1191,7 +1191,7 @@ public class AuthenticatorActivity extends TestableActivity {
           orderConfirmToggle.setChecked(false);
         }
 
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int msgPopupSetting = settings.getInt("MsgPopup", 0);
         msgPopupToggle = (ToggleButton) dialog.findViewById(R.id.toggleMsgPopup);
         if (msgPopupSetting == 1) {
@@ -1258,7 +1258,7 @@ public class AuthenticatorActivity extends TestableActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    if (getSharedPreferences(PREFS_NAME, 0).getInt("Theme", 1) == 1) {
+    if (getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("Theme", 1) == 1) {
       setTheme(R.style.AuthenticatorTheme);
     } else {
       setTheme(R.style.AuthenticatorThemeLight);
@@ -1443,16 +1443,16 @@ public class AuthenticatorActivity extends TestableActivity {
     String user = getAccountNameAt(info.id);
     AccountDb.OtpType type = accountDb.getType(user);
     menu.setHeaderTitle(user);
-    menu.add(0, 3, 0, R.string.copy_to_clipboard);
+    menu.add(Menu.NONE, 3, Menu.NONE, R.string.copy_to_clipboard);
 
     // Offer the 'check code' functionality only for HOTP accounts.
     if (type == AccountDb.OtpType.HOTP) {
-      menu.add(0, CHECK_KEY_VALUE_ID, Menu.NONE, R.string.check_code_menu_item);
+      menu.add(Menu.NONE, CHECK_KEY_VALUE_ID, Menu.NONE, R.string.check_code_menu_item);
     }
-    menu.add(0, RENAME_ID, 0, R.string.rename);
-    menu.add(0, REMOVE_ID, 0, R.string.context_menu_remove_account);
-    menu.add(0, NOTIFICATION_SETTING_ID, Menu.NONE, R.string.notificationSetting);
-    menu.add(0, ATTENTION_ID, Menu.NONE, R.string.announcement);
+    menu.add(Menu.NONE, RENAME_ID, Menu.NONE, R.string.rename);
+    menu.add(Menu.NONE, REMOVE_ID, Menu.NONE, R.string.context_menu_remove_account);
+    menu.add(Menu.NONE, NOTIFICATION_SETTING_ID, Menu.NONE, R.string.notificationSetting);
+    menu.add(Menu.NONE, ATTENTION_ID, Menu.NONE, R.string.announcement);
   }
 
   /**
@@ -1562,7 +1562,7 @@ public class AuthenticatorActivity extends TestableActivity {
           .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-              SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+              SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
               editor.putString("AcceptedTC", "T");
               editor.commit();
             }
@@ -1570,7 +1570,7 @@ public class AuthenticatorActivity extends TestableActivity {
           .setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-              SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+              SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
               editor.putString("AcceptedTC", "F");
               editor.commit();
               finish();
@@ -1620,7 +1620,7 @@ public class AuthenticatorActivity extends TestableActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.main, menu);
-    int currentTheme = getSharedPreferences(PREFS_NAME, 0).getInt("Theme", 1);
+    int currentTheme = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("Theme", 1);
     MenuItem lightModeItem = menu.findItem(R.id.lightMode);
     if (currentTheme == 1) {
       // Current theme is dark mode, set item title to "light mode"
@@ -1642,7 +1642,7 @@ public class AuthenticatorActivity extends TestableActivity {
         showAddAccountDialog();
         return true;
       case R.id.lightMode:
-        if (getSharedPreferences(PREFS_NAME, 0).getInt("Theme", 1) == 1) {
+        if (getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("Theme", 1) == 1) {
           changeTheme(this, 2);
         } else {
           changeTheme(this, 1);
@@ -1769,7 +1769,7 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final void showPendingNotificationMessage() {
-    int msgPopupSetting = getSharedPreferences(PREFS_NAME, 0).getInt("MsgPopup", 0);
+    int msgPopupSetting = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("MsgPopup", 0);
     if (!isFinishing() && msgPopupSetting != 0) {
       ArrayList<NotificationMessage> messages = Settings.UserInfo.NotificationMessageList;
       if (messages != null && messages.size() > 0) {
@@ -1899,19 +1899,19 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final void saveFcmPromotion(boolean newValue) {
-    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     editor.putBoolean("fcm_promotion", newValue);
     editor.commit();
   }
 
   public final void saveFcmSystem(boolean newValue) {
-    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     editor.putBoolean("fcm_system", newValue);
     editor.commit();
   }
 
   public final void saveJPushRegId(String newRegId) {
-    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     editor.putString("jpush_reg_id", newRegId);
     Device.JPushDeviceID = newRegId;
     editor.commit();
