@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renvivo.android.apps.authenticator.Common.Constant;
 import com.renvivo.android.apps.authenticator.connectivity.CallWebServiceAsyncTask;
 import com.renvivo.android.apps.authenticator2.R;
 
@@ -54,7 +55,7 @@ public class AnnouncementActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState){
 
-        SharedPreferences sp_theme = getSharedPreferences("CQPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences sp_theme = getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE);
         int iTheme = sp_theme.getInt("Theme", 1);
 
         if (iTheme == 1)

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.renvivo.android.apps.authenticator.Common.Constant;
 import com.renvivo.android.apps.authenticator.connectivity.CallWebServiceAsyncTask;
 import com.renvivo.android.apps.authenticator2.R;
 
@@ -53,7 +54,7 @@ public class AnnouncementDetailActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState){
 
-        SharedPreferences sp_theme = getSharedPreferences("CQPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences sp_theme = getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE);
         int iTheme = sp_theme.getInt("Theme", 1);
 
         if (iTheme == 1)

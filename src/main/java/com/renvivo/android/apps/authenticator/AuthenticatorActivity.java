@@ -206,21 +206,21 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final void savePushNotificationType(String newType) {
     SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-    editor.putString("push_notification_type", newType);
+    editor.putString(Constant.PROPERTY_PUSH_TYPE, newType);
     editor.commit();
   }
 
   public final void saveRegistrationId(String newRegId) {
     SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-    editor.putString("registration_id", newRegId);
-    editor.putBoolean("saved_reg_id", Device.IsDeviceIDSaved);
+    editor.putString(Constant.PROPERTY_REG_ID, newRegId);
+    editor.putBoolean(Constant.PROPERTY_SAVED_REG_ID, Device.IsDeviceIDSaved);
     Device.DeviceID = newRegId;
     editor.commit();
   }
 
   public final void saveAppVersion(int versionCode) {
     SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-    editor.putInt("appVersion", versionCode);
+    editor.putInt(Constant.PROPERTY_APP_VERSION, versionCode);
     editor.commit();
   }
 
@@ -375,8 +375,8 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final void loadPreferences() {
     prefs = DependencyInjector.getSavedSharedPreferences(this, PREFS_NAME);
-    Device.DeviceID = prefs.getString("registration_id", "");
-    Device.JPushDeviceID = prefs.getString("jpush_reg_id", "");
+    Device.DeviceID = prefs.getString(Constant.PROPERTY_REG_ID, "");
+    Device.JPushDeviceID = prefs.getString(Constant.PROPERTY_JPUSH_REG_ID, "");
     Device.Id = prefs.getString("Id", "");
     Device.SetupCode = prefs.getString("SetupCode", "");
     Device.Name = prefs.getString("Name", "");
@@ -388,23 +388,23 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final int getRegisteredNotiCount() {
-    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("count_noti_reg", 0);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(Constant.PROPERTY_COUNT_NOTI_REG, 0);
   }
 
   public final Boolean isRegNotiDisabled() {
-    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("donot_reg_noti", false);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Constant.PROPERTY_DONOT_REG_NOTI, false);
   }
 
   public final boolean isPromotionSubscribed() {
-    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("fcm_promotion", false);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Constant.PROPERTY_ISSAVED_FCM_PROMOTION, false);
   }
 
   public final boolean isSystemSubscribed() {
-    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("fcm_system", false);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Constant.PROPERTY_ISSAVED_FCM_SYSTEM, false);
   }
 
   public final String getJPushRegId(Context context) {
-    String jpushRegId = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("jpush_reg_id", "");
+    String jpushRegId = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(Constant.PROPERTY_JPUSH_REG_ID, "");
     if (TextUtils.isEmpty(jpushRegId)) {
       return "";
     }
@@ -413,7 +413,7 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final String getPushNotificationType() {
     String pushNotificationType =
-        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("push_notification_type", "");
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(Constant.PROPERTY_PUSH_TYPE, "");
     if (TextUtils.isEmpty(pushNotificationType)) {
       return "";
     }
@@ -437,8 +437,8 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final String getRegistrationId(Context context) {
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    String registrationId = prefs.getString("registration_id", "");
-    Device.IsDeviceIDSaved = prefs.getBoolean("saved_reg_id", false);
+    String registrationId = prefs.getString(Constant.PROPERTY_REG_ID, "");
+    Device.IsDeviceIDSaved = prefs.getBoolean(Constant.PROPERTY_SAVED_REG_ID, false);
     if (TextUtils.isEmpty(registrationId)) {
       return "";
     }
@@ -485,7 +485,7 @@ public class AuthenticatorActivity extends TestableActivity {
   }
 
   public final int getSavedAppVersion() {
-    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("appVersion", 0);
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(Constant.PROPERTY_APP_VERSION, 0);
   }
 
   public void computeAndDisplayPin(String user, int position, boolean computeHotp)
@@ -1900,19 +1900,19 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final void saveFcmPromotion(boolean newValue) {
     SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-    editor.putBoolean("fcm_promotion", newValue);
+    editor.putBoolean(Constant.PROPERTY_ISSAVED_FCM_PROMOTION, newValue);
     editor.commit();
   }
 
   public final void saveFcmSystem(boolean newValue) {
     SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-    editor.putBoolean("fcm_system", newValue);
+    editor.putBoolean(Constant.PROPERTY_ISSAVED_FCM_SYSTEM, newValue);
     editor.commit();
   }
 
   public final void saveJPushRegId(String newRegId) {
     SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-    editor.putString("jpush_reg_id", newRegId);
+    editor.putString(Constant.PROPERTY_JPUSH_REG_ID, newRegId);
     Device.JPushDeviceID = newRegId;
     editor.commit();
   }

@@ -137,14 +137,14 @@ public class WebServiceFunction {
     }
 
     public static void saveDeviceId(Context context, String DeviceId) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("CQPrefsFile",
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constant.PREFS_NAME,
                 Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("registration_id", DeviceId);
+        editor.putString(Constant.PROPERTY_REG_ID, DeviceId);
         // This stores whatever IsDeviceIDSaved holds at this moment. The flag is not set by this
         // method.
-        editor.putBoolean("saved_reg_id", AuthenticatorActivity.Device.IsDeviceIDSaved);
+        editor.putBoolean(Constant.PROPERTY_SAVED_REG_ID, AuthenticatorActivity.Device.IsDeviceIDSaved);
         // The in-memory copy is updated before the write is committed.
         AuthenticatorActivity.Device.DeviceID = DeviceId;
         // commit() writes synchronously, so the id is on disk when this method returns.
