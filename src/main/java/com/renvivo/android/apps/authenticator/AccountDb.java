@@ -327,9 +327,8 @@ public class AccountDb {
                 return false;
             }
             cursor.moveToFirst();
-            return (cursor.getInt(cursor.getColumnIndex(PROVIDER_COLUMN)) == 1)
-                ? true
-                : (account.toLowerCase(Locale.US).endsWith("@gmail.com") || (account.toLowerCase(Locale.US).endsWith("@google.com")) || (account.equals(GOOGLE_CORP_ACCOUNT_NAME)));
+            return cursor.getInt(cursor.getColumnIndex(PROVIDER_COLUMN)) == 1
+                || account.toLowerCase(Locale.US).endsWith("@gmail.com") || (account.toLowerCase(Locale.US).endsWith("@google.com")) || (account.equals(GOOGLE_CORP_ACCOUNT_NAME));
         } finally {
             closeCursor(cursor);
         }

@@ -130,8 +130,8 @@ public class AuthenticatorActivity extends TestableActivity {
   public String regId;
   public AccountPin[] pinEntries = new AccountPin[0];
   public int pinCount = 0;
-  public ArrayList languageCodes = new ArrayList<>();
-  public ArrayList languageNames = new ArrayList<>();
+  public ArrayList<String> languageCodes = new ArrayList<>();
+  public ArrayList<String> languageNames = new ArrayList<>();
 
   public static String pathToUserId(String path) {
     if ((path == null) || !path.startsWith("/")) {
@@ -630,7 +630,6 @@ public class AuthenticatorActivity extends TestableActivity {
         Handler regHandler = new Handler() {
           @Override
           public void handleMessage(Message msg) {
-            String tmpVal = (String) ((CallWebServiceAsyncTask) msg.obj).resultObject.retObj;
           }
         };
         serviceTask = new CallWebServiceAsyncTask("SetUserNotificationByKey", this, regHandler, true, tmpSecret);
@@ -764,12 +763,12 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final void populateLanguageOptions(final Dialog dialog, final TextView languageTxt,
       final String manualCode) {
-    ViewGroup sortOptionsPanel = (LinearLayout) dialog.findViewById(R.id.SelectionPanel);
+    ViewGroup sortOptionsPanel = dialog.findViewById(R.id.SelectionPanel);
 
     // Create each TextView per language
     float heightPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f,
         getResources().getDisplayMetrics());
-    for (final String languageName : (ArrayList<String>) languageNames) {
+    for (final String languageName : languageNames) {
       TextView tmpText = new TextView(activityContext, null);
       tmpText.setText(languageName);
       tmpText.setLayoutParams(new LinearLayout.LayoutParams(
@@ -783,7 +782,7 @@ public class AuthenticatorActivity extends TestableActivity {
         @Override
         public void onClick(View v) {
           languageTxt.setText(languageName);
-          String lang = (String) languageCodes.get(languageNames.indexOf(languageName));
+          String lang = languageCodes.get(languageNames.indexOf(languageName));
           for (Settings.AccInfo accInfo : Settings.UserInfo.Notification.AccList) {
             String tmpCode = accInfo.ManualSetupCode;
             if (tmpCode.length() > 20) {
@@ -877,13 +876,12 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final void showInvalidAuthDialog(String accode) {
     final Dialog dialog = new Dialog(this);
-    dialog.getWindow();
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.invalid_auth);
     String language = "ZH";
     for (Settings.AccInfo accInfo : Settings.UserInfo.Notification.AccList) {
       if (accInfo.BindedAccode.equalsIgnoreCase(accode)) {
-        language = (String) languageCodes.get(languageCodes.indexOf(accInfo.Language));
+        language = languageCodes.get(languageCodes.indexOf(accInfo.Language));
         break;
       }
     }
@@ -1169,8 +1167,8 @@ public class AuthenticatorActivity extends TestableActivity {
 
         // topic language selection
         languageText = (TextView) dialog.findViewById(R.id.txtLanguage);
-        languageText.setText((CharSequence) languageNames.get(languageCodes.indexOf(matchedAcc.Language)));
-        ((LinearLayout) dialog.findViewById(R.id.fcmLanguagePanel)).setOnClickListener(new View.OnClickListener() {
+        languageText.setText(languageNames.get(languageCodes.indexOf(matchedAcc.Language)));
+        dialog.findViewById(R.id.fcmLanguagePanel).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             showLanguageDialog(view, languageText, tmpSecret);
@@ -1271,7 +1269,7 @@ public class AuthenticatorActivity extends TestableActivity {
     totpCounter = otpSource.getTotpCounter();
     totpClock = otpSource.getTotpClock();
     setContentView(R.layout.main);
-    ((Button) findViewById(R.id.btnCircleAdd)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.btnCircleAdd).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         showAddAccountDialog();
@@ -1796,7 +1794,6 @@ public class AuthenticatorActivity extends TestableActivity {
           Settings.UserInfo.NotificationMessageList.remove(0);
         } else if (level == 1) {
           Dialog dialog = new Dialog(this);
-          dialog.getWindow();
           dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
           dialog.setContentView(R.layout.approve);
           TextView tv = (TextView) dialog.findViewById(R.id.txtLoginMsg);
@@ -1816,7 +1813,7 @@ public class AuthenticatorActivity extends TestableActivity {
           String language = "ZH";
           for (Settings.AccInfo accInfo : Settings.UserInfo.Notification.AccList) {
             if (accInfo.BindedAccode.equalsIgnoreCase(accode)) {
-              language = (String) languageCodes.get(languageCodes.indexOf(accInfo.Language));
+              language = languageCodes.get(languageCodes.indexOf(accInfo.Language));
               break;
             }
           }
@@ -2065,7 +2062,7 @@ public class AuthenticatorActivity extends TestableActivity {
     }
   }
 
-  public class AccountAdapter extends ArrayAdapter {
+  public class AccountAdapter extends ArrayAdapter<AccountPin> {
 
     public AccountAdapter(Context context, int textViewResourceId, AccountPin[] items) {
       super(context, textViewResourceId, items);
@@ -2074,7 +2071,7 @@ public class AuthenticatorActivity extends TestableActivity {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
       LayoutInflater inflater = getLayoutInflater();
-      AccountPin entry = (AccountPin) getItem(position);
+      AccountPin entry = getItem(position);
 
       View row;
       if (convertView == null) {

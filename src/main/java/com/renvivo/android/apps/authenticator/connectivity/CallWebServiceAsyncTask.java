@@ -1,7 +1,6 @@
 package com.renvivo.android.apps.authenticator.connectivity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -58,9 +57,8 @@ public class CallWebServiceAsyncTask extends AsyncTask<Integer, Integer, String>
     public boolean isProgBarShowing() {
         boolean isShowing = false;
         try {
-            Dialog dialog = pbM;
             // Any exception is printed and reported as not showing.
-            isShowing = (dialog != null && dialog.isShowing()) ? true : false;
+            isShowing = pbM != null && pbM.isShowing();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,7 +88,7 @@ public class CallWebServiceAsyncTask extends AsyncTask<Integer, Integer, String>
 
                 // getMethod sees only public methods. A wrong name or signature leaves retObj and
                 // MethodName null rather than failing the task.
-                reflectedMethod = (Method) WebServiceFunction.class.getMethod(webMethodName, argTypes);
+                reflectedMethod = WebServiceFunction.class.getMethod(webMethodName, argTypes);
 
                 Object[] argValues = new Object[methodArgs.length + 1];
 
@@ -112,7 +110,7 @@ public class CallWebServiceAsyncTask extends AsyncTask<Integer, Integer, String>
 
                 // With no extra arguments the target must be a public method with the signature
                 // (Context).
-                reflectedMethod = (Method) WebServiceFunction.class.getMethod(webMethodName, new Class[]{Context.class});
+                reflectedMethod = WebServiceFunction.class.getMethod(webMethodName, new Class[]{Context.class});
 
                 resultObject.retObj = reflectedMethod.invoke(wsFunc, activity);
                 resultObject.MethodName = webMethodName;
@@ -127,8 +125,7 @@ public class CallWebServiceAsyncTask extends AsyncTask<Integer, Integer, String>
         // dialog is gone.
         if (showProgress) {
             try {
-                Dialog dialog = pbM;
-                if (dialog != null && dialog.isShowing()) {
+                if (pbM != null && pbM.isShowing()) {
                     pbM.dismiss();
                 }
             } catch (Exception e) {
@@ -149,8 +146,7 @@ public class CallWebServiceAsyncTask extends AsyncTask<Integer, Integer, String>
     public void onPostExecute(String result) {
         if (showProgress) {
             try {
-                Dialog dialog = pbM;
-                if (dialog != null && dialog.isShowing()) {
+                if (pbM != null && pbM.isShowing()) {
                     pbM.dismiss();
                 }
                 // The field is cleared so that this task no longer holds the dialog after it
