@@ -763,7 +763,7 @@ public class AuthenticatorActivity extends TestableActivity {
 
   public final void populateLanguageOptions(final Dialog dialog, final TextView languageTxt,
       final String manualCode) {
-    ViewGroup sortOptionsPanel = dialog.findViewById(R.id.SelectionPanel);
+    ViewGroup selectionPanel = dialog.findViewById(R.id.SelectionPanel);
 
     // Create each TextView per language
     float heightPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f,
@@ -807,7 +807,7 @@ public class AuthenticatorActivity extends TestableActivity {
         }
       });
       LL.addView(tmpText);
-      sortOptionsPanel.addView(LL);
+      selectionPanel.addView(LL);
     }
   }
 
@@ -1201,8 +1201,8 @@ public class AuthenticatorActivity extends TestableActivity {
         final Settings.AccInfo coAcc = matchedAcc;
         orderConfirmToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
-          public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
               coAcc.FunctionSetting = "C" + coAcc.FunctionSetting.replace("C", "");
             } else {
               coAcc.FunctionSetting = coAcc.FunctionSetting.replace("C", "");
@@ -1212,8 +1212,8 @@ public class AuthenticatorActivity extends TestableActivity {
 
         newsToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
-          public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
               coAcc.FunctionSetting = "N" + coAcc.FunctionSetting.replace("N", "");
             } else {
               coAcc.FunctionSetting = coAcc.FunctionSetting.replace("N", "");
@@ -1223,15 +1223,15 @@ public class AuthenticatorActivity extends TestableActivity {
 
         msgPopupToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
-          public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            settings.edit().putInt("MsgPopup", b ? 1 : 0).apply();
+          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            settings.edit().putInt("MsgPopup", isChecked ? 1 : 0).apply();
           }
         });
 
         // Send the updated settings to the server when the dialog closes
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
           @Override
-          public void onDismiss(DialogInterface arg0) {
+          public void onDismiss(DialogInterface dialogInterface) {
             Handler msgHandler = new Handler() {
               @Override
               public void handleMessage(Message msg) {
